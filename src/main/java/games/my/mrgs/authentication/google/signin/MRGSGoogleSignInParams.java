@@ -99,7 +99,7 @@ public class MRGSGoogleSignInParams implements MRGSModuleParams {
      */
     @SuppressWarnings("SameParameterValue")
     public void setLoginType(LoginType loginType) {
-        Preconditions.checkNotNull(signInOptions, "LoginType cannot be null");
+        Preconditions.checkNotNull(loginType, "LoginType cannot be null");
         this.loginType = loginType;
     }
 
