@@ -1,6 +1,7 @@
 package com.ellanex.lovers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,16 +95,16 @@ public class LoverzActivityTest {
 
     @Test
     public void permissionStatesFollowGrantAndRationale() {
-        assertEquals(false, activity.IsMicroPermission());
+        assertFalse(activity.IsMicroPermission());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         assertTrue(activity.IsMicroPermission());
         assertTrue(activity.IsVideoPermission());
-        assertEquals(false, activity.IsLocationPermission());
+        assertFalse(activity.IsLocationPermission());
 
-        assertEquals(false, activity.IsLocationPermissionUndefined());
+        assertFalse(activity.IsLocationPermissionUndefined());
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         assertTrue(activity.IsLocationPermissionUndefined());
-        assertEquals(false, activity.IsObbPermissionUndefined());
+        assertFalse(activity.IsObbPermissionUndefined());
     }
 
     @Test

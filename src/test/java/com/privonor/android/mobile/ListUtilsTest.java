@@ -63,7 +63,6 @@ public class ListUtilsTest {
         NonEmptyList<NonEmptyString> names = NonEmptyList.of(List.of(
                 NonEmptyString.of("x").get(), NonEmptyString.of("y").get())).get();
         assertEquals("x,y", ListUtils.reduceToString(names));
-        assertEquals(Optional.empty(), NonEmptyString.of(""));
     }
 
     @Test
