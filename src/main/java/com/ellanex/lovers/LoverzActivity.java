@@ -335,6 +335,7 @@ public class LoverzActivity extends UnityPlayerActivity implements GoogleApiClie
     {
         mUnityPlayer.removeAllViews();
         mUnityPlayer.quit();
+        m_googleApiClient.disconnect();
 
         super.onDestroy();
     }

@@ -186,7 +186,7 @@ public final class FacebookCloudBilling extends AbstractBilling<BillingProduct, 
             final int errorCode = error.getErrorCode();
             if (errorCode == PURCHASE_CANCELED_CODE) {
                 BillingMetrics.logCanceledEvent();
-                sendReceipt(p, null);
+                onPurchaseFailed(MRGSBillingError.facebook(errorCode, error.getErrorMessage()), p, null, null);
             } else {
                 final MRGSError mrgsError = MRGSBillingError.facebook(errorCode, error.getErrorMessage());
                 BillingMetrics.logFailedEvent();

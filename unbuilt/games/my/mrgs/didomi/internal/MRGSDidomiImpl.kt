@@ -86,7 +86,7 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
 
                 override fun ready(event: ReadyEvent) {
                     if (isReadyCalled.compareAndSet(false, true)) {
-                        synchronized(this) {
+                        synchronized(this@MRGSDidomiImpl) {
                             // Cancelling both jobs on ready keeps either skip callback from firing
                             // once Didomi is ready.
                             initTimeoutJob?.let {

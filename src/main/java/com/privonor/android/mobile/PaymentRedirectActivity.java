@@ -76,7 +76,8 @@ public final class PaymentRedirectActivity extends Activity {
             return;
         }
 
-        String forwardKey = data.getQueryParameter("invoice_id");
+        // An opaque URI has no query, so it carries no invoice_id.
+        String forwardKey = data.isOpaque() ? null : data.getQueryParameter("invoice_id");
 
         // add() is false for an id already forwarded, so a repeat redirect stops here. Redirects
         // without invoice_id are never deduplicated, and ids stay in the set for the life of the

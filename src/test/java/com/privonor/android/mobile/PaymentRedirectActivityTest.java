@@ -59,6 +59,8 @@ public class PaymentRedirectActivityTest {
             assertEquals(ActivityPayStation.class.getName(),
                     route("privonor://pay?invoice_id=201").getNextStartedActivity().getComponent().getClassName());
             assertNull(route("privonor://pay?__xrn=T3&invoice_id=202").getNextStartedActivity());
+            // An opaque link has neither token nor invoice_id, and is forwarded too.
+            assertEquals("privonor:pay", route("privonor:pay").getNextStartedActivity().getDataString());
         } finally {
             PaymentFlowRegistry.endPaymentFlow(null);
         }

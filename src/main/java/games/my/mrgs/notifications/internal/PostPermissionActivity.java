@@ -78,7 +78,12 @@ public class PostPermissionActivity extends Activity {
                 finishPostPermissionActivity("Post permission activity can,t send results, result receiver is null");
                 return;
             }
-            requestPostPermission();
+            // A recreated activity asks nothing again: the answer to the first request comes to it.
+            if (savedInstanceState == null) {
+                requestPostPermission();
+            } else {
+                isPermissionWasRequested = true;
+            }
         } else {
             finishPostPermissionActivity("Post permission activity can,t send results, data is null");
         }

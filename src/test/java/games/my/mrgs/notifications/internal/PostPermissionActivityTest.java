@@ -2,6 +2,7 @@ package games.my.mrgs.notifications.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,13 +65,16 @@ public class PostPermissionActivityTest {
     }
 
     @Test
-    public void recreatedActivityAnswersTheSameReceiver() {
+    public void recreatedActivityWaitsForTheFirstAnswer() {
         ActivityController<PostPermissionActivity> controller = startAsking().start().resume().visible();
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
         controller.recreate();
-        // Android answers the recreated activity's repeated request at once with an empty result
-        // (reported as denied); the answer to the first request then reaches the same receiver.
-        answer(controller.get(), new int[] {PackageManager.PERMISSION_GRANTED});
-        assertEquals(Boolean.TRUE, answers.get(answers.size() - 1));
+        // The recreated activity asks nothing again; the answer to the first request reaches the receiver.
+        assertNull(shadowOf(controller.get()).getLastRequestedPermission());
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(controller.get().isFinishing());
+        assertEquals(List.of(true), answers);
     }
 
     @Test

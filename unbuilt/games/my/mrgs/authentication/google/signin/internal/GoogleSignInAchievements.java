@@ -48,10 +48,10 @@ final class GoogleSignInAchievements implements MRGSAchievements {
     }
 
     /**
-     * Counts as logged in when either account is present.
+     * Counts as logged in when the sign-in account, which every client is built from, is present.
      */
     private boolean isNotLoggedIn() {
-        return !signInAccount.isPresent() && !playerAccount.isPresent();
+        return !signInAccount.isPresent();
     }
 
     @Override
@@ -90,8 +90,9 @@ final class GoogleSignInAchievements implements MRGSAchievements {
                         List<MRGSAchievement> res = new ArrayList<>(buffer.getCount());
                         for (int i = 0; i < buffer.getCount(); i++) {
                             Achievement achievement = buffer.get(i);
-                            res.add(new GoogleGamesAchievement(achievement));
+                            res.add(new GoogleGamesAchievement(achievement.freeze()));
                         }
+                        buffer.release();
                         callback.onSuccess(res);
                     });
         }

@@ -205,8 +205,8 @@ internal class GoogleAuthorizationClientImpl : MRGSGoogleSignIn() {
         // main thread.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val inputStream = URL(avatarUrl).openStream()
-                Drawable.createFromStream(inputStream, null)?.let {
+                val drawable = URL(avatarUrl).openStream().use { Drawable.createFromStream(it, null) }
+                drawable?.let {
                     val bitmap = drawableToBitmap(it)
                     withContext(Dispatchers.Main) {
                         callback.onSuccess(bitmap)

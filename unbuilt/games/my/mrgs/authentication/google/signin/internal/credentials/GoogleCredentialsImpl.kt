@@ -79,7 +79,7 @@ class GoogleCredentialsImpl(context: Context, private val params: MRGSGoogleSign
 
     private fun getUserFromGoogleCredential(googleIdTokenCredential: GoogleIdTokenCredential): MRGSUser {
         return AuthUser.builder(googleIdTokenCredential.id, socialId)
-            .withFirstName(googleIdTokenCredential.displayName)
+            .withFirstName(googleIdTokenCredential.givenName)
             .withLastName(googleIdTokenCredential.familyName)
             .withAvatarUrl(googleIdTokenCredential.profilePictureUri?.toString())
             .build()
@@ -165,6 +165,14 @@ class GoogleCredentialsImpl(context: Context, private val params: MRGSGoogleSign
                 val result = credentialManager.getCredential(activity, getCredentialRequest)
                 handleSignIn(result, callback)
             } catch (e: NoCredentialException) {
+                // The fallback option is tried once; when it also finds no credential, that is the error.
+                if (credentialOption is GetSignInWithGoogleOption) {
+                    MRGSLog.d("GoogleCredentials login credential exception: $e")
+                    withContext(Dispatchers.Main) {
+                        callback.onError(AuthErrors.apiError(e.message))
+                    }
+                    return@launch
+                }
                 MRGSLog.d("GoogleCredentials try login with google options")
                 val googleIdOption = GetSignInWithGoogleOption.Builder(params.clientId).build()
                 loginInternal(activity, googleIdOption, callback)
