@@ -62,7 +62,7 @@ public final class PaymentRedirectActivity extends Activity {
 
         // With a token, only a tagged active payment with that token matches; without one, any
         // untagged active payment does.
-        boolean tokenMatchesActivePayment = (Boolean) OptionalUtils.fold(Optional.ofNullable(token),
+        boolean tokenMatchesActivePayment = OptionalUtils.fold(Optional.ofNullable(token),
                 PaymentFlowRegistry::containsTaggedActivePayment,
                 PaymentFlowRegistry::hasNonTaggedActivePayments);
 
