@@ -168,12 +168,12 @@ public final class HuaweiBilling
     }
 
     @Override
-    public void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest skuDetails) {
-        if (skuDetails == null) {
+    public void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest request) {
+        if (request == null) {
             notifyPurchaseFailed(MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"), null, false);
             return;
         }
-        startPurchase(skuDetails);
+        startPurchase(request);
     }
 
     @Override
@@ -637,7 +637,7 @@ public final class HuaweiBilling
             Task<PurchaseIntentResult> task = iapClient.createPurchaseIntent(purchaseIntentReq);
 
             task.addOnSuccessListener(result -> handlePurchaseIntentResult(productInfo, curActivity, result)).addOnFailureListener(e -> {
-                MRGSLog.d(TAG + " createPurchaseIntent, onFiled: " + String.valueOf(e));
+                MRGSLog.d(TAG + " createPurchaseIntent, onFiled: " + e);
                 notifyPurchaseFailed(MRGSBillingError.HuaweiError(1, e.getMessage()), productInfo, false);
             });
         });
@@ -689,7 +689,7 @@ public final class HuaweiBilling
             Task<OwnedPurchasesResult> task = iapClient.obtainOwnedPurchases(request);
             task.addOnSuccessListener(result -> handleOwnedPurchasesForAcknowledge(item, validationResultV2, result))
                     .addOnFailureListener(e -> notifyPurchaseFailed(MRGSBillingError.HuaweiError(1,
-                            "acknowledgeBoughtItemAsync, failed: " + String.valueOf(e)), item, false));
+                            "acknowledgeBoughtItemAsync, failed: " + e), item, false));
         });
     }
 
@@ -748,7 +748,7 @@ public final class HuaweiBilling
             Task<OwnedPurchasesResult> task = iapClient.obtainOwnedPurchases(request);
             task.addOnSuccessListener(result -> handleOwnedPurchasesForConsume(item, validationResultV2, result))
                     .addOnFailureListener(e -> notifyPurchaseFailed(MRGSBillingError.HuaweiError(1,
-                            "consumeBoughtItemAsync(item), failed: " + String.valueOf(e)), item, false));
+                            "consumeBoughtItemAsync(item), failed: " + e), item, false));
         });
     }
 
@@ -1038,11 +1038,11 @@ public final class HuaweiBilling
         if (!result.isPresent()) {
             return;
         }
-        final MRGSBillingEntities.MRGSBankPurchaseResult copy = result.get();
+        final MRGSBillingEntities.MRGSBankPurchaseResult purchaseResult = result.get();
 
         MRGSThreadUtil.runOnUiThread(() -> {
             if (delegate.isPresent()) {
-                delegate.get().onReceiveSuccessfulPurchase(copy);
+                delegate.get().onReceiveSuccessfulPurchase(purchaseResult);
             }
             // Each success counts one restored purchase toward completion.
             advanceRestoreQueue();

@@ -485,23 +485,23 @@ class OneStoreBilling : MRGSBilling(),
         }
     }
 
-    private fun proceedPurchase(billing: PurchaseData) {
+    private fun proceedPurchase(purchase: PurchaseData) {
         MRGSLog.function()
         // Only state 0 goes on to validation. Any other state is reported as an error with code 0.
-        if (billing.purchaseState == 0) {
-            completePurchase(billing)
+        if (purchase.purchaseState == 0) {
+            completePurchase(purchase)
         } else {
-            val error = MRGSBillingError.OneStoreError(0, "proceedPurchase state: ${billing.purchaseState}")
-            val sku = billing.productId
-            val productInfoOptional = getProductInfo(sku)
-            val itemInfo: BillingProduct = productInfoOptional ?: BillingProduct(sku)
+            val error = MRGSBillingError.OneStoreError(0, "proceedPurchase state: ${purchase.purchaseState}")
+            val sku = purchase.productId
+            val productInfo = getProductInfo(sku)
+            val itemInfo: BillingProduct = productInfo ?: BillingProduct(sku)
             reportPurchaseError(error, itemInfo)
         }
     }
 
     private fun reportPurchasesError(
         purchaseList: Optional<List<PurchaseData>>?,
-        error: Int,
+        errorCode: Int,
         message: String?
     ) {
         MRGSLog.function()
@@ -509,7 +509,7 @@ class OneStoreBilling : MRGSBilling(),
         if (purchaseList != null && purchaseList.isPresent) {
             val purchaseData = purchaseList.get()
             for (purchase in purchaseData) {
-                val billingError = MRGSBillingError.OneStoreError(error, message)
+                val billingError = MRGSBillingError.OneStoreError(errorCode, message)
                 val productInfoOptional = findProductInfo(purchase.productId)
                 val itemInfo = if (productInfoOptional
                         .isPresent
@@ -524,7 +524,7 @@ class OneStoreBilling : MRGSBilling(),
             val itemInfo: BillingProduct = if (productInfoOptional.isPresent) productInfoOptional.get() else BillingProduct(
                 sku
             )
-            val billingError = MRGSBillingError.OneStoreError(error, message)
+            val billingError = MRGSBillingError.OneStoreError(errorCode, message)
             reportPurchaseError(billingError, itemInfo)
         }
     }

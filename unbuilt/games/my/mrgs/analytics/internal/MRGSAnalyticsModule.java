@@ -133,14 +133,14 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule implements AppsFlyer
      * records failed setups.
      */
     @Override
-    public boolean init(MRGService service, MRGServiceParams deviceId, Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> params, Map<String, JSONObject> legacyParams) {
+    public boolean init(MRGService service, MRGServiceParams serviceParams, Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> params, Map<String, JSONObject> legacyParams) {
         AnalyticsDiagnostic diag = MRGSIntegrationCheck.getDiagnosticInfo(AnalyticsDiagnostic.class);
         MRGSAppsFlyerParams afParams = AppsFlyerUtils.findParams(params, legacyParams);
         diag.setParams(afParams);
         MRGServiceImpl impl = (MRGServiceImpl) service;
         Context context = impl.getContext();
         AnalyticsImpl analytics = (AnalyticsImpl) MRGSAnalytics.getInstance();
-        boolean result = analytics.init(context, deviceId, afParams);
+        boolean result = analytics.init(context, serviceParams, afParams);
         diag.setEnabled(result);
         AppsFlyerImpl appsFlyer = (AppsFlyerImpl) analytics.getAppsFlyer();
         // Payment forwarding hooks three transfer-manager actions. The two payment handlers differ

@@ -36,7 +36,7 @@ final class CatalogCollector implements Collector<List<BillingProduct>> {
     @NonNull
     private final List<BillingProduct> products;
 
-    private ResultCallback<List<BillingProduct>> cache;
+    private ResultCallback<List<BillingProduct>> callback;
 
     public CatalogCollector(@NonNull final Context context,
                             @NonNull final Set<? extends MRGSPair<String, String>> skuDetails) {
@@ -53,8 +53,8 @@ final class CatalogCollector implements Collector<List<BillingProduct>> {
         MRGSLog.d("MRGSBillingCollector error loading skuDetails. Response message: " + error);
         final MRGSError mrgsError = MRGSBillingError.facebook(error.getErrorCode(),
                 error.getErrorMessage());
-        // The cache is set in collect before any request, so it is non-null here.
-        cache.onFailed(mrgsError);
+        // The callback is set in collect before any request, so it is non-null here.
+        callback.onFailed(mrgsError);
     }
 
     private void parseProducts(@NonNull final JSONArray json) {
@@ -85,7 +85,7 @@ final class CatalogCollector implements Collector<List<BillingProduct>> {
         if (json != null) {
             parseProducts(json);
         }
-        cache.onSuccess(products);
+        callback.onSuccess(products);
     }
 
     void fetchCatalog() {
@@ -98,7 +98,7 @@ final class CatalogCollector implements Collector<List<BillingProduct>> {
     @Override
     public void collect(@NonNull ResultCallback<List<BillingProduct>> callback) {
         // Must be assigned before fetchCatalog, since the response handlers report through it.
-        this.cache = callback;
+        this.callback = callback;
         fetchCatalog();
     }
 }

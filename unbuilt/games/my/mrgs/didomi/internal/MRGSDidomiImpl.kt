@@ -283,8 +283,8 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
 
         synchronized(this@MRGSDidomiImpl) {
             val timeoutInSeconds = initTimeout
-            val elapsed = initTimeoutJob != null
-            if (didomi.isReady || timeoutInSeconds <= 0 || elapsed) return
+            val alreadyStarted = initTimeoutJob != null
+            if (didomi.isReady || timeoutInSeconds <= 0 || alreadyStarted) return
             Log.d(TAG, "Starting initialization timeout: $timeoutInSeconds")
             initTimeoutJob = coroutineScope.launch {
                 // Seconds are converted to milliseconds as a Long, for example 5 becomes 5000 ms.

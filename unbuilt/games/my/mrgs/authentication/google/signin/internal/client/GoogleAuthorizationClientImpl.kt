@@ -20,7 +20,6 @@ import games.my.mrgs.authentication.MRGSAchievements
 import games.my.mrgs.authentication.MRGSAuthentication
 import games.my.mrgs.authentication.MRGSAuthenticationError
 import games.my.mrgs.authentication.MRGSAvatarCallback
-import games.my.mrgs.authentication.MRGSCredentials
 import games.my.mrgs.authentication.MRGSLeaderBoards
 import games.my.mrgs.authentication.MRGSLoginCallback
 import games.my.mrgs.authentication.MRGSUser
@@ -145,10 +144,9 @@ internal class GoogleAuthorizationClientImpl : MRGSGoogleSignIn() {
             override fun onSuccess(user: MRGSUser) {
                 credentials.setUser(user)
                 credentials.userId = user.userId
-                val accessToken: MRGSAccessToken = credentials.accessToken
-                sendUserInfoToMRGS(accessToken, user)
+                sendUserInfoToMRGS(credentials.accessToken, user)
                 MRGSThreadUtil.runOnUiThread {
-                    callback.onSuccess(credentials as MRGSCredentials)
+                    callback.onSuccess(credentials)
                 }
             }
 
@@ -157,7 +155,7 @@ internal class GoogleAuthorizationClientImpl : MRGSGoogleSignIn() {
                 MRGSThreadUtil.runOnUiThread {
                     // A failed profile fetch still reports login success. The credentials then
                     // carry only the access token, with no user and no userId set.
-                    callback.onSuccess(credentials as MRGSCredentials)
+                    callback.onSuccess(credentials)
                 }
             }
         })
@@ -230,8 +228,7 @@ internal class GoogleAuthorizationClientImpl : MRGSGoogleSignIn() {
     }
 
     internal fun setCurrentToken(token: String) {
-        val builder: AuthToken.Builder = AuthToken.builder(socialId).withAccessToken(token)
-        currentToken = builder.build() as MRGSAccessToken
+        currentToken = AuthToken.builder(socialId).withAccessToken(token).build()
     }
 
     // region MRGSAuthentication
@@ -314,8 +311,8 @@ internal class GoogleAuthorizationClientImpl : MRGSGoogleSignIn() {
                             callback.accept(true, null)
                         } ?: callback.accept(false, null)
                     }
-                    .addOnFailureListener { exeption: Exception ->
-                        callback.accept(false, AuthErrors.apiError("GoogleAuthorizationClient $exeption"))
+                    .addOnFailureListener { exception: Exception ->
+                        callback.accept(false, AuthErrors.apiError("GoogleAuthorizationClient $exception"))
                     }
         } ?: run {
             callback.accept(false, AuthErrors.apiError("GoogleAuthorizationClient current activity is null."))
@@ -358,10 +355,10 @@ internal class GoogleAuthorizationClientImpl : MRGSGoogleSignIn() {
                         }
                     }
                 }
-                .addOnFailureListener { exeption ->
-                    MRGSLog.d("GoogleAuthorizationClient Has OnFailure: $exeption")
+                .addOnFailureListener { exception ->
+                    MRGSLog.d("GoogleAuthorizationClient Has OnFailure: $exception")
                     MRGSThreadUtil.runOnUiThread {
-                        callback.onError(AuthErrors.apiError("$exeption"))
+                        callback.onError(AuthErrors.apiError("$exception"))
                     }
                 }
     }

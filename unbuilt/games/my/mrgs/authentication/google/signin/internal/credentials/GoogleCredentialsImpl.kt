@@ -91,9 +91,8 @@ class GoogleCredentialsImpl(context: Context, private val params: MRGSGoogleSign
     ) {
         when (val credential = response.credential) {
             is CustomCredential -> {
-                // This string matches GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.
                 // Other custom credential types are reported as errors.
-                if (credential.type == "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL") {
+                if (credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
                     try {
                         val googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.data)
                         // The Google ID token is stored as the access token. This implementation
